@@ -115,11 +115,10 @@ public class OuterInnerRoundedRectangleHxrTextDrawablesCreatorsFactory extends
             dc.setOuterColor(primaryColor);
             Drawable dNormal = dc.createDrawable(bgWidth, bgHeight);
 
-            // Inner takes primaryColor_pressed and outer takes secondaryColor_pressed, the reverse
-            // of the normal pairing. With swapColorsWhilePressed this yields the same colours as
-            // the normal drawable.
-            dc.setInnerColor(primaryColor_pressed);
-            dc.setOuterColor(secondaryColor_pressed);
+            // Paired as in the normal drawable: outer takes primaryColor_pressed and inner takes
+            // secondaryColor_pressed, so swapColorsWhilePressed swaps the two shapes' colours.
+            dc.setInnerColor(secondaryColor_pressed);
+            dc.setOuterColor(primaryColor_pressed);
             Drawable dPressed = dc.createDrawable(bgWidth, bgHeight);
 
             StateListDrawable stld = new StateListDrawable();

@@ -78,15 +78,15 @@ public class RoundedRectangleRelativeDrawablesCreator implements DrawablesCreato
 					PointF cr = cornerRadius[0].getSize(viewWidth, viewHeight);
 
 					// RoundRectShape takes x and y radius pairs per corner, starting at the top
-					// left and going clockwise. Here each pair is filled as (y, x) from getSize.
-					fs = new float[] { cr.y, cr.x, cr.y, cr.x, cr.y, cr.x, cr.y, cr.x };
+					// left and going clockwise; each pair is filled as (x, y) from getSize.
+					fs = new float[] { cr.x, cr.y, cr.x, cr.y, cr.x, cr.y, cr.x, cr.y };
 				} else {
 					PointF cr0 = cornerRadius[0].getSize(viewWidth, viewHeight);
 					PointF cr1 = cornerRadius[1].getSize(viewWidth, viewHeight);
 					PointF cr2 = cornerRadius[2].getSize(viewWidth, viewHeight);
 					PointF cr3 = cornerRadius[3].getSize(viewWidth, viewHeight);
 
-					fs = new float[] { cr0.y, cr0.x, cr1.y, cr1.x, cr2.y, cr2.x, cr3.y, cr3.x };
+					fs = new float[] { cr0.x, cr0.y, cr1.x, cr1.y, cr2.x, cr2.y, cr3.x, cr3.y };
 				}
 			} else {
 				// Lengths other than one or four give square corners instead of failing.
