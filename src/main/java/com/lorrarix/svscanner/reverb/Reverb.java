@@ -54,13 +54,7 @@ public final class Reverb {
         public void setValue(Boolean value) {
             synchronized (Reverb.this) {
                 enabledWanted = value;
-                if (effect != null) {
-                    try {
-                        effect.setEnabled(value);
-                    } catch (Throwable t) {
-                        Log.w(TAG, "Cannot switch reverb.", t);
-                    }
-                }
+                applyEnabled();
             }
             notifyObservers();
         }
@@ -106,13 +100,7 @@ public final class Reverb {
                 }
             }
             apply();
-            if (effect != null) {
-                try {
-                    effect.setEnabled(enabledWanted);
-                } catch (Throwable t) {
-                    Log.w(TAG, "Cannot switch reverb.", t);
-                }
-            }
+            applyEnabled();
         }
         WavAudioRecorderAndPlayerThread.setReverbSessionId(getId());
         enabled.notifyObservers();
@@ -125,6 +113,16 @@ public final class Reverb {
             } catch (Throwable ignored) {
             }
             effect = null;
+        }
+    }
+
+    private synchronized void applyEnabled() {
+        if (effect != null) {
+            try {
+                effect.setEnabled(enabledWanted);
+            } catch (Throwable t) {
+                Log.w(TAG, "Cannot switch reverb.", t);
+            }
         }
     }
 
