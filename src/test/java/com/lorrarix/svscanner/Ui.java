@@ -58,30 +58,33 @@ public final class Ui {
      * Taps the menu button and returns the item of the popup that shows.
      */
     public static MenuItem menuItem(Activity activity, int itemId) {
-        activity.findViewById(R.id.button_menu).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) list.getAdapter().getItem(i);
-            if (item.getItemId() == itemId) {
-                return item;
-            }
-        }
-        throw new AssertionError("no such menu item");
+        ListView list = openMenu(activity);
+        return (MenuItem) list.getAdapter().getItem(position(list, itemId));
     }
 
     /**
      * Taps the item in a freshly opened menu, the way a user picks it.
      */
     public static MenuItem clickMenu(Activity activity, int itemId) {
-        MenuItem item = menuItem(activity, itemId);
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = openMenu(activity);
+        int i = position(list, itemId);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (MenuItem) list.getAdapter().getItem(i);
+    }
+
+    private static ListView openMenu(Activity activity) {
+        activity.findViewById(R.id.button_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private static int position(ListView list, int itemId) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == item) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                return i;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        return item;
+        throw new AssertionError("no such menu item");
     }
 }
