@@ -174,6 +174,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void belowFullGainTheFileHoldsEachSampleScaledWhole() throws Exception {
+        amplitude = 700;
+        recorder.getMicrophoneVolume().setValue(0.5f);
+        TextView button = activity.findViewById(R.id.buttonStartRecordEcho);
+        activity.findViewById(R.id.tl_switch_on).performClick();
+        button.performClick();
+        Ui.waitFor(() -> "STOP".equals(button.getText().toString()));
+        sleep(100);
+        button.performClick();
+        Ui.waitFor(() -> "START".equals(button.getText().toString()));
+        File file = Utils.getDataDirectoryForRecordings().listFiles()[0];
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertTrue(wav.limit() > 44);
+        for (int i = 44; i < wav.limit(); i += 2) {
+            assertEquals(350, wav.getShort(i));
+        }
+    }
+
+    @Test
     public void withTheSwitchOffOnlyTheEchoPlaysAndNoFileIsWritten() {
         List<byte[]> played = new ArrayList<>();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.add(data);

@@ -332,13 +332,14 @@ public class WavAudioRecorderAndPlayerThread extends Thread {
     }
 
     /**
-     * Scaling each byte on its own only approximates gain for 16-bit little-endian samples, since
-     * the low byte is scaled separately.
+     * Scales each 16-bit little-endian sample by v.
      */
     private static void mulBuffer(byte[] a, float v) {
         final int c = a.length;
-        for (int i=0; i< c; i++) {
-            a[i] = (byte) ((float) a[i] * v);
+        for (int i=0; i + 1 < c; i += 2) {
+            final int sample = (int) ((float) (short) ((a[i] & 0xff) | (a[i + 1] << 8)) * v);
+            a[i] = (byte) sample;
+            a[i + 1] = (byte) (sample >> 8);
         }
     }
 
