@@ -412,8 +412,7 @@ public class FilePickerFragment extends Fragment {
 
 	private void createdDir(File f) {
 		Toast.makeText(getActivity(), "Folder created.", Toast.LENGTH_SHORT).show();
-		// The new folder is entered without pushing the old one, so Back skips the folder it was
-		// created in.
+		dirStack.push(currentDir);
 		currentDir = f;
 		fill(currentDir);
 	}

@@ -126,7 +126,12 @@ public class FilePickerTest {
         newFolder(picker, "old");
         assertEquals("You cannot create folder: `old` here.", ShadowToast.getTextOfLatestToast());
         newFolder(picker, "made");
-        assertEquals("Path: " + new File(start, "made").getAbsolutePath(), ((TextView) picker.findViewById(R.id.com_evsalia_filepicker_topLabel)).getText());
+        TextView path = picker.findViewById(R.id.com_evsalia_filepicker_topLabel);
+        assertEquals("Path: " + new File(start, "made").getAbsolutePath(), path.getText());
+        assertTrue(button(picker, "Back").isEnabled());
+        picker.onBackPressed();
+        assertEquals("Path: " + start.getAbsolutePath(), path.getText());
+        tap(picker, "made");
         button(picker, "Ok").performClick();
 
         assertEquals(List.of(new File(start, "made")), picked);
