@@ -23,6 +23,9 @@ import com.lorrarix.svscanner.reverb.Reverb;
 import com.lorrarix.svscanner.reverb.ReverbActivity;
 import com.lorrarix.svscanner.reverb.TabBottom;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Main screen: a touch pad drives the four-channel whisper mixer, a meter shows input level, and a
  * popup menu controls playback, reverb and file selection.
@@ -74,13 +77,17 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        // Each missing permission gets its own request, with the request code offset by its index
-        // (101, 102, 103), so results can be told apart.
+        // The missing permissions are asked in one request, since an activity runs one request
+        // at a time.
+        final List<String> missing = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {
             final int hasPermission = ContextCompat.checkSelfPermission(this, permissions[i]);
             if (hasPermission != PackageManager.PERMISSION_GRANTED) {
-                makeRequest(permissions[i], i);
+                missing.add(permissions[i]);
             }
+        }
+        if (!missing.isEmpty()) {
+            makeRequest(missing.toArray(new String[0]));
         }
 
 
@@ -89,8 +96,8 @@ public class MainActivity extends AppCompatActivity {
         tabRec = new TabRec(this, WhisperAudio.get(this).recorder);
     }
 
-    private void makeRequest(String perm, int permissionIndex) {
-        ActivityCompat.requestPermissions(this, new String[]{perm}, RECORD_REQUEST_CODE + permissionIndex);
+    private void makeRequest(String[] perms) {
+        ActivityCompat.requestPermissions(this, perms, RECORD_REQUEST_CODE);
     }
 
 
@@ -138,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static final int RECORD_REQUEST_CODE = 101;
     /**
-     * Order fixes each permission's request-code offset.
+     * Asked in this order.
      */
     private final String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MODIFY_AUDIO_SETTINGS};
 

@@ -40,7 +40,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -88,33 +87,33 @@ public class MainScreenTest {
     }
 
     @Test
-    public void startFadesTheLogoInWithControlsHiddenAndAsksForEachMissingPermission() throws Exception {
+    public void startFadesTheLogoInWithControlsHiddenAndAsksForTheMissingPermissionsAtOnce() throws Exception {
         Field showed = MainActivity.class.getDeclaredField("showedAnimation");
         showed.setAccessible(true);
         showed.set(null, false);
         String[] permissions = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MODIFY_AUDIO_SETTINGS};
-        for (int i = 0; i < 3; i++) {
-            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
-            String missing = permissions[i];
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Arrays.stream(permissions).filter(p -> !p.equals(missing)).toArray(String[]::new));
-            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start().resume();
-            if (i == 0) {
-                assertControls(c.get(), View.INVISIBLE);
-                c.visible();
-                ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-                assertControls(c.get(), View.VISIBLE);
-                Animation fade = c.get().findViewById(R.id.logo).getAnimation();
-                Transformation end = new Transformation();
-                fade.getTransformation(fade.getStartTime() + fade.getDuration(), end);
-                assertEquals(0.1f, end.getAlpha(), 0.001f);
-                c.pause().resume();
-                assertEquals(0.1f, c.get().findViewById(R.id.logo).getAlpha(), 0);
-                assertControls(c.get(), View.VISIBLE);
-            }
-            ShadowActivity.PermissionsRequest request = shadowOf(c.get()).getLastRequestedPermission();
-            assertEquals(101 + i, request.requestCode);
-            assertArrayEquals(new String[]{missing}, request.requestedPermissions);
-        }
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        assertControls(c.get(), View.INVISIBLE);
+        c.visible();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertControls(c.get(), View.VISIBLE);
+        Animation fade = c.get().findViewById(R.id.logo).getAnimation();
+        Transformation end = new Transformation();
+        fade.getTransformation(fade.getStartTime() + fade.getDuration(), end);
+        assertEquals(0.1f, end.getAlpha(), 0.001f);
+        c.pause().resume();
+        assertEquals(0.1f, c.get().findViewById(R.id.logo).getAlpha(), 0);
+        assertControls(c.get(), View.VISIBLE);
+        ShadowActivity.PermissionsRequest request = shadowOf(c.get()).getLastRequestedPermission();
+        assertEquals(101, request.requestCode);
+        assertArrayEquals(permissions, request.requestedPermissions);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions[0], permissions[2]);
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).create().get();
+        request = shadowOf(second).getLastRequestedPermission();
+        assertEquals(101, request.requestCode);
+        assertArrayEquals(new String[]{permissions[1]}, request.requestedPermissions);
     }
 
     @Test
