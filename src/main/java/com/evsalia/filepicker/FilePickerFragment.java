@@ -119,9 +119,11 @@ public class FilePickerFragment extends Fragment {
 				Log.d(TAG, "making filefilter: " + filterName);
 				try {
 					// The class must have a public no-argument constructor; any failure is
-					// swallowed and the default filter below takes over.
+					// logged and the default filter below takes over.
 					fileFilter = (FileFilter)Class.forName(filterName).newInstance();
-				} catch (Throwable e) { }
+				} catch (Throwable e) {
+					Log.w(TAG, "cannot make filefilter: " + filterName, e);
+				}
 			} else {
 				if (useGlobalFileFilter) {
 					// An explicit filter class name wins over the global filter, even when the

@@ -59,8 +59,11 @@ public class RotaryKnobView extends ImageView {
 		//first, normalize the points
 		float px = x - 0.5f*getWidth();
 		float py = y - 0.5f*getHeight();
-		// A touch exactly at the center gives length 0 and NaN here.
 		float length = (float)Math.sqrt(px*px + py*py);
+		// A touch exactly at the center has no direction; it counts as 0, not NaN.
+		if (length == 0) {
+			return 0;
+		}
 		float nx = px / length;
 		float ny = py / length;
 		

@@ -59,6 +59,7 @@ public class WhisperAudio {
         @Override
         public void setValue(Volume value) {
             synchronized (volumeLock) {
+                volume = value;
                 setVolume(value);
             }
         }

@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 
 import com.galratec.relativeui.drawables.DrawablesCreator;
 import com.galratec.relativeui.drawables.DrawablesCreatorsFactory;
+import com.galratec.relativeui.drawables.hxrtextdrawables.HxrTextDrawablesCreatorsFactory;
+import com.galratec.relativeui.drawables.hxrtextdrawables.HxrTextDrawablesCreatorsFactoryResolver;
 import com.galratec.relativeui.views.RelativeSlider;
 import com.galratec.relativeui.views.wrapped.RelativeWrappedButton;
 import com.galratec.relativeui.views.wrapped.RelativeWrappedTextView;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowPaint;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -61,6 +64,33 @@ public class RelativeUiTest {
         slider.setProgress(0.25f);
 
         assertEquals(List.of("50 true", "100 true", "25 false"), changes);
+    }
+
+    @Test
+    public void aVerticalSlidersForegroundFillsFromTheBottomUpToTheThumb() throws Exception {
+        RelativeSlider slider = new RelativeSlider(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.hxr_sliderOrientation, "vertical")
+                .addAttribute(R.attr.hxr_progressDrawableRelativeWidth, "0.5")
+                .addAttribute(R.attr.hxr_progressDrawableRelativeHeight, "1")
+                .addAttribute(R.attr.hxr_progressDrawablesCreator, "type RoundedRectangle, color #FF4A4A4A")
+                .addAttribute(R.attr.hxr_foregroundProgressDrawablesCreator, "type RoundedRectangle, color #FF33B5E5")
+                .build());
+        slider.layout(0, 0, 40, 200);
+        slider.setProgress(0.25f);
+        Ui.draw(slider);
+        Object helper = field(RelativeSlider.class, "relativeSliderHelper").get(slider);
+        Rect track = ((Drawable) field(helper.getClass(), "progressDrawable").get(helper)).getBounds();
+        Rect foreground = ((Drawable) field(helper.getClass(), "lastForegroundProgressDrawable").get(helper)).getBounds();
+
+        assertTrue(track.height() > 100);
+        assertEquals(track.bottom, foreground.bottom);
+        assertEquals(track.height() / 4, foreground.height());
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     @Test
@@ -120,6 +150,22 @@ public class RelativeUiTest {
         assertNull(DrawablesCreatorsFactory.create(RuntimeEnvironment.getApplication(), "#resolverName:unknown" + params));
         assertNull(DrawablesCreatorsFactory.create(RuntimeEnvironment.getApplication(), "#resolverClass:no.such.Resolver" + params));
         assertNull(DrawablesCreatorsFactory.create(RuntimeEnvironment.getApplication(), "type NoSuchShape, color #ff0000"));
+    }
+
+    @Test
+    public void numberParamsMissingFromTheStringTakeTheirDefaults() {
+        float[] got = new float[1];
+        HxrTextDrawablesCreatorsFactory factory = new HxrTextDrawablesCreatorsFactory() {
+            @Override
+            public DrawablesCreator createDrawablesCreator(HashMap<String, String> params) {
+                got[0] = getFloatParam("relativeSize", 0.5f) + getIntegerParam("steps", 3);
+                return null;
+            }
+        };
+        factory.setParams(HxrTextDrawablesCreatorsFactoryResolver.parseParams("type Custom, color #ff0000"));
+        factory.createDrawablesCreator().createDrawable(10, 10);
+
+        assertEquals(3.5f, got[0], 0);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.evsalia.moaudio.observableaudio.wav.WavRandomPlayer;
 import com.evsalia.views.RotaryKnobView;
 import com.galratec.relativeui.views.RelativeSlider;
 import com.lorrarix.svscanner.impr.rec.RecordingPreferencesManager;
+import com.lorrarix.svscanner.rec.PVRecorderWithRealTimePlayback;
 import com.skyfishjy.library.RippleBackground;
 
 import org.junit.After;
@@ -192,6 +193,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theOtherRecorderAlsoScalesEachSampleWhole() throws Exception {
+        amplitude = 700;
+        PVRecorderWithRealTimePlayback pv = new PVRecorderWithRealTimePlayback(44100);
+        File file = new File(activity.getCacheDir(), "pv.wav");
+        pv.getMicrophoneVolume().setValue(0.5f);
+        pv.getSynchronizedFile().setValue(file);
+        pv.getRecording().setValue(true);
+        Ui.waitFor(() -> pv.getRecording().getValue());
+        sleep(100);
+        pv.getRecording().setValue(false);
+        Ui.waitFor(() -> !pv.getRecording().getValue());
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertTrue(wav.limit() > 44);
+        for (int i = 44; i < wav.limit(); i += 2) {
+            assertEquals(350, wav.getShort(i));
+        }
+    }
+
+    @Test
     public void withTheSwitchOffOnlyTheEchoPlaysAndNoFileIsWritten() {
         List<byte[]> played = new ArrayList<>();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.add(data);
@@ -253,6 +273,21 @@ public class MainScreenTest {
         assertFalse(recorder.getRealtimePlayback().getValue());
         activity.findViewById(R.id.buttonStartRecordEcho).performClick();
         assertEquals(null, recorder.getFile().getValue());
+    }
+
+    @Test
+    public void theKnobStartsAtTheGainAndATouchAtItsCentreLeavesAGain() {
+        recorder.getMicrophoneVolume().setValue(0.5f);
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).create().get();
+        RotaryKnobView knob = second.findViewById(R.id.tabLeft_knobMicGain);
+        assertEquals(180, knob.getAngle(), 0.1f);
+
+        knob.layout(0, 0, 100, 100);
+        Ui.touch(knob, MotionEvent.ACTION_DOWN, 50, 50);
+        Ui.touch(knob, MotionEvent.ACTION_MOVE, 100, 50);
+        Ui.touch(knob, MotionEvent.ACTION_MOVE, 50, 50);
+        assertFalse(Float.isNaN(knob.getAngle()));
+        assertFalse(Float.isNaN(recorder.getMicrophoneVolume().getValue()));
     }
 
     @Test

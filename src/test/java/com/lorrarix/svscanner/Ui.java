@@ -11,6 +11,9 @@ import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -39,6 +42,18 @@ public final class Ui {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Runs the work on a daemon thread and gives its result; fails when it takes over 5 s, where a
+     * JUnit timeout would leave the sandbox waiting.
+     */
+    public static <T> T inTime(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(5, TimeUnit.SECONDS);
     }
 
     public static void touch(View view, int action, float x, float y) {

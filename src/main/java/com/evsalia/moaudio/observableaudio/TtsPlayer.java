@@ -36,12 +36,13 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
     private boolean isWaitingForPlay = false;
     /**
      * Setting true starts playback and false stops it. Observers are notified from
-     * internalStartPlaying/internalStopPlaying rather than from this setter.
+     * internalStartPlaying/internalStopPlaying rather than from this setter. Both sides take only
+     * lockTts, which is always taken before this value's own monitor.
      */
     private GettableSettableObservableValue<Boolean> playingState =
             new AbstractGettableSettableObservableValue<Boolean>() {
         @Override
-        public synchronized void setValue(Boolean v) {
+        public void setValue(Boolean v) {
             if (v) {
                 internalStartPlaying();
             } else {
@@ -50,8 +51,10 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
         }
 
         @Override
-        public synchronized Boolean getValue() {
-            return isPlaying;
+        public Boolean getValue() {
+            synchronized (lockTts) {
+                return isPlaying;
+            }
         }
     };
     /**
@@ -245,6 +248,8 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
 
     private void internalStopPlaying() {
         synchronized (lockTts) {
+            // A stop also drops a start still waiting for onInit.
+            isWaitingForPlay = false;
             clearTimer();
             if (tts != null) {
                 tts.stop();

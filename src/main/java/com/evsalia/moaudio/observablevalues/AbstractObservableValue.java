@@ -81,13 +81,16 @@ public abstract class AbstractObservableValue<T> implements ObservableValue<T> {
             handleRecursiveChanges();
         }
         isChanging = true;
-        for (ValueObserverWithDomain<T> owd : observersWithDomain) {
-            owd.observer.onValueUpdated(this);
+        try {
+            for (ValueObserverWithDomain<T> owd : observersWithDomain) {
+                owd.observer.onValueUpdated(this);
+            }
+        } finally {
+            // Deferred removals run before the flag is cleared, so they take effect before the
+            // next notification, even when an observer threw.
+            removeObserversForRemove();
+            isChanging = false;
         }
-        // Deferred removals run before the flag is cleared, so they take effect before the next
-        // notification.
-        removeObserversForRemove();
-        isChanging = false;
     }
 
     @Override

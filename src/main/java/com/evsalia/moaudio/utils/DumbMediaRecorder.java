@@ -28,7 +28,7 @@ public final class DumbMediaRecorder {
 
     public synchronized boolean start(final File file, final MediaRecorder.OnErrorListener oel) {
 
-        // Stays true even when the start call fails quietly inside SafeMediaRecorderUtil.
+        // Turns false when any step, the start itself included, throws.
         boolean result = true;
 
         try {

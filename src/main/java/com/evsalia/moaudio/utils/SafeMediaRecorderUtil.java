@@ -8,13 +8,13 @@ public final class SafeMediaRecorderUtil {
     public static final String TAG = SafeMediaRecorderUtil.class.getSimpleName();
 
     /**
-     * All failures are swallowed, so callers cannot tell whether recording actually started.
+     * A failing start is logged and thrown on, so callers know that recording did not start.
      */
     public static void start(MediaRecorder mrec) {
         if (mrec == null) {
             Log.d(TAG, "mrec is null in start");
         } else {
-            try { mrec.start(); } catch (Exception e) {}
+            try { mrec.start(); } catch (RuntimeException e) { Log.w(TAG, "start failed", e); throw e; }
         }
     }
 

@@ -93,14 +93,14 @@ public abstract class DrawablesCreatorsFactory {
 						Class<? extends DrawablesCreatorsFactoryResolver<? extends DrawablesCreatorsFactory>> cls = getClassByFullName(lp.name);
 						if (cls == null)
 							return null;
-						// Failures here are swallowed, leaving resolver null so the result is
-						// null.
+						// Failures here are logged, leaving resolver null so the result is null.
 						resolver = cls.newInstance();
 
 						if (resolver != null) {
 							loadedResolvers.put(lp.name, resolver);
 						}
 					} catch (Throwable e) {
+						Log.w(TAG, "Cannot create resolver " + lp.name, e);
 					}
 				}
 

@@ -469,13 +469,13 @@ final class RelativeSliderHelper {
 
             createForegroundProgressDrawable(false);
             if (lastForegroundProgressDrawable != null) {
-                // Anchored at the top-left of the track, so a vertical foreground grows down from
-                // the top while the thumb moves up from the bottom.
+                // Anchored at the bottom-left of the track, so a vertical foreground grows up from
+                // the bottom with the thumb.
                 lastForegroundProgressDrawable.setBounds(
                         progressX,
-                        progressY,
+                        progressY + progressHeight - lastForegroundProgressHeight,
                         progressX + lastForegroundProgressWidth,
-                        progressY + lastForegroundProgressHeight
+                        progressY + progressHeight
                 );
                 lastForegroundProgressDrawable.draw(canvas);
             }

@@ -73,7 +73,12 @@ public class FakeThreadJustForRun {
             // isRunning() turns false even after an error.
             try {
                 if (null!=optionalRecorder) {
-                    optionalRecorder.clear();
+                    // A failing clear must not keep the microphone from being released below.
+                    try {
+                        optionalRecorder.clear();
+                    } catch (Throwable t) {
+                        t.printStackTrace();
+                    }
                 }
                 if (null != recorder) {
                     try {

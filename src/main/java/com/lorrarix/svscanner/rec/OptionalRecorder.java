@@ -87,7 +87,8 @@ public class OptionalRecorder {
         try {
             Thread.sleep(1);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // Keeps the request to stop for the thread's owner.
+            Thread.currentThread().interrupt();
         }
     }
 

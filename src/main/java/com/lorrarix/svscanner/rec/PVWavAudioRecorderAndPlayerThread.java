@@ -313,12 +313,13 @@ public class PVWavAudioRecorderAndPlayerThread extends Thread {
     }
 
     /**
-     * Scales each byte on its own, not as 16-bit samples. Results are truncated toward zero by the
-     * cast.
+     * Scales each 16-bit little-endian sample by v. Results are truncated toward zero by the cast.
      */
     private static void mulBuffer(byte[] buffer, float v) {
-        for (int i = 0, c = buffer.length; i < c; i++) {
-            buffer[i] = (byte)(buffer[i] * v);
+        for (int i = 0, c = buffer.length; i + 1 < c; i += 2) {
+            final int sample = (int) ((short) ((buffer[i] & 0xff) | (buffer[i + 1] << 8)) * v);
+            buffer[i] = (byte) sample;
+            buffer[i + 1] = (byte) (sample >> 8);
         }
     }
 }

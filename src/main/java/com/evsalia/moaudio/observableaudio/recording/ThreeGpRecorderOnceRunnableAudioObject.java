@@ -33,8 +33,8 @@ public class ThreeGpRecorderOnceRunnableAudioObject implements OnceRunnableAudio
 
     @Override
     public synchronized void start() {
-        // A second start first stops and releases the previous recorder, which also posts a false
-        // recording state.
+        // A second start first stops and releases the previous recorder; the false state that
+        // posts is dropped once this start has put its new recorder in place.
         if (mediaRecorder != null) {
             stop();
         }
@@ -54,8 +54,7 @@ public class ThreeGpRecorderOnceRunnableAudioObject implements OnceRunnableAudio
                     });
             final long startTime = System.currentTimeMillis();
             timer = new Timer();
-            // Runs once, 250 ms after start, not periodically, so elapsedTime is set a single time
-            // to roughly 250.
+            // Runs every 250 ms from 250 ms after start, so elapsedTime advances while recording.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -71,11 +70,9 @@ public class ThreeGpRecorderOnceRunnableAudioObject implements OnceRunnableAudio
                         }
                     }
                 }
-            }, 250);
-            // The true state is only published when the recorder reports a successful start.
-            if (result) {
-                recordingState.setValue(true);
-            }
+            }, 250, 250);
+            // The state follows the recorder's start: true on success, false when it failed.
+            recordingState.setValue(result);
         }
     }
 
@@ -102,12 +99,15 @@ public class ThreeGpRecorderOnceRunnableAudioObject implements OnceRunnableAudio
         mediaRecorder = null;
         cancelTimer();
         // The false state is set on a new thread under lock, so a caller holding the object
-        // monitor is not blocked by start's lock section.
+        // monitor is not blocked by start's lock section. It is dropped once a new recorder has
+        // taken over, since that start publishes its own state.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (lock) {
-                    recordingState.setValue(false);
+                    if (mediaRecorder == null) {
+                        recordingState.setValue(false);
+                    }
                 }
             }
         }).start();

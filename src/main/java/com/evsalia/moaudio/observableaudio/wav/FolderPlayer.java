@@ -159,6 +159,10 @@ class FolderPlayer {
 
     private void speakNextWord() {
         synchronized (lockTts) {
+            // A folder with no matching files has nothing to play.
+            if (files.length == 0) {
+                return;
+            }
             int next = nextRandId();
             File file = files[next];
             // When a file cannot be started, another random file is tried after the usual delay
@@ -200,8 +204,9 @@ class FolderPlayer {
                 return false;
             }
         };
-        // listFiles returns null when the folder cannot be listed.
-        return folder.listFiles(filenameFilter);
+        // listFiles returns null when the folder cannot be listed, which counts as no files.
+        File[] files = folder.listFiles(filenameFilter);
+        return files != null ? files : new File[0];
     }
 
     private static final String[] withDots(String[] exts) {

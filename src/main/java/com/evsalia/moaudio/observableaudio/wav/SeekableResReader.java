@@ -33,14 +33,14 @@ abstract class SeekableResReader {
     }
 
     /**
-     * Loops because skip can return fewer bytes than asked; the total may fall short of
-     * bytesCount.
+     * Loops because skip can return fewer bytes than asked; the total falls short of bytesCount
+     * when the stream ends first, where skip returns 0.
      */
     static int skip(InputStream is, int bytesCount) throws IOException {
         int totalSkipped = 0;
         while (bytesCount - totalSkipped > 0) {
             long lastSkipped = is.skip(bytesCount - totalSkipped);
-            if (lastSkipped < 0) {
+            if (lastSkipped <= 0) {
                 break;
             }
             totalSkipped += lastSkipped;

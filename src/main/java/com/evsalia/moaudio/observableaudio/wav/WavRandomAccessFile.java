@@ -12,7 +12,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Reads PCM data from a WAV file or asset with a 44-byte canonical header.
+ * Reads PCM data from a WAV file or asset: a 44-byte canonical header, or one with other chunks
+ * before the data chunk.
  */
 public class WavRandomAccessFile implements SeekableWavFramesReader {
     public static final int HEADER_SIZE = 44;
@@ -27,18 +28,24 @@ public class WavRandomAccessFile implements SeekableWavFramesReader {
     final int bytesPerFrame;
     private SeekableResReader raf;
     private long framesPosition;
+    /**
+     * Where the PCM data starts: 44 for a canonical header, later when chunks come before "data".
+     */
+    private final int dataOffset;
 
     private static class WavInfo {
         public final int channels;
         public final int rate;
         public final int bitsPerSample;
         public final int dataBytes;
+        public final int dataOffset;
 
-        public WavInfo(int channels, int rate, int bitsPerSample, int dataBytes) {
+        public WavInfo(int channels, int rate, int bitsPerSample, int dataBytes, int dataOffset) {
             this.channels = channels;
             this.rate = rate;
             this.bitsPerSample = bitsPerSample;
             this.dataBytes = dataBytes;
+            this.dataOffset = dataOffset;
         }
     }
 
@@ -60,9 +67,11 @@ public class WavRandomAccessFile implements SeekableWavFramesReader {
         int rate = buffer.getInt();
         ((Buffer) buffer).position(buffer.position() + 6);
         int bits = buffer.getShort();
+        int dataOffset = HEADER_SIZE;
         while (buffer.getInt() != 0x61746164) { // "data"
             Log.d(TAG, "Skipping non-data chunk");
             int size = buffer.getInt();
+            dataOffset += size + 8;
             // Skips the chunk body, then reads the next 8-byte chunk id and size into the buffer
             // start.
             wavStream.skip(size);
@@ -75,12 +84,12 @@ public class WavRandomAccessFile implements SeekableWavFramesReader {
         if (dataSize <= 0) {
             throw new Exception("empty wav file");
         }
-        return new WavInfo(channels, rate, bits, dataSize);
+        return new WavInfo(channels, rate, bits, dataSize, dataOffset);
     }
 
     public WavRandomAccessFile(WavRandomPlayerThread.WavResource file) throws AudioException {
+        InputStream is = null;
         try {
-            InputStream is;
             if (file.isFile) {
                 is = new FileInputStream(file.file);
             } else {
@@ -90,13 +99,13 @@ public class WavRandomAccessFile implements SeekableWavFramesReader {
             channels = wi.channels;
             sampleRate = wi.rate;
             bitsPerSample = wi.bitsPerSample;
-            // The data length is taken from the header size fields, e.g. 88200 data bytes gives a
-            // known size of 88244.
-            raf = SeekableResReader.create(file, is, wi.dataBytes + HEADER_SIZE);
+            dataOffset = wi.dataOffset;
+            // The data length is taken from the header size fields, e.g. 88200 data bytes after a
+            // canonical header gives a known size of 88244.
+            raf = SeekableResReader.create(file, is, wi.dataBytes + dataOffset);
             long lengthOfFile = raf.length();
-            // Data length assumes a 44-byte header even when extra chunks came before the data
-            // chunk.
-            lengthOfData = (lengthOfFile >= HEADER_SIZE ? lengthOfFile - HEADER_SIZE : 0);
+            // Data length counts from the data chunk, after any chunks that came before it.
+            lengthOfData = (lengthOfFile >= dataOffset ? lengthOfFile - dataOffset : 0);
             // Bytes per second, e.g. 44100 Hz stereo 16-bit gives 176400.
             bytesPerSecond = (sampleRate * channels * bitsPerSample) / 8;
             lengthInSeconds = lengthOfData / (double) bytesPerSecond;
@@ -111,6 +120,9 @@ public class WavRandomAccessFile implements SeekableWavFramesReader {
                 desc = "<ASSET>:" + file.assetName;
             }
             Log.w(TAG, "failed opening resource: " + desc);
+            if (is != null) {
+                try { is.close(); } catch (Throwable th) { /* ignore */ }
+            }
             throw new AudioException("Invalid WAV file", t);
         }
     }
@@ -119,7 +131,7 @@ public class WavRandomAccessFile implements SeekableWavFramesReader {
      * Get raw PCM data
      *
      * @param targetBuffer    buffer to fill with pcm data
-     * @param startPcmOffset  byte offset from the start of the pcm data (after the header)
+     * @param startPcmOffset  byte offset from the start of the pcm data (after the data chunk header)
      * @param requestedBytes requested bytes (less then buffer.length for example)
      * @return really read bytes, or -1 if nothing could be requested
      * @throws Exception
@@ -146,7 +158,7 @@ public class WavRandomAccessFile implements SeekableWavFramesReader {
             Log.w(TAG, "Given buffer is too small");
             requestedBytes = targetBuffer.length;
         }
-        return raf.read(targetBuffer, (int) (HEADER_SIZE + alignStartOffset), requestedBytes);
+        return raf.read(targetBuffer, (int) (dataOffset + alignStartOffset), requestedBytes);
     }
 
     public int getData(byte[] buffer, double start, double duration) throws Exception {

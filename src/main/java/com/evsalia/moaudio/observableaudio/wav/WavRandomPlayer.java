@@ -13,7 +13,7 @@ import com.evsalia.moaudio.observablevalues.utils.ObservableValues;
  * FolderPlayer instead of a WavRandomPlayerThread.
  */
 public class WavRandomPlayer {
-	private WavRandomPlayerThread wavPlayer = null;
+	private volatile WavRandomPlayerThread wavPlayer = null;
 	private FolderPlayer folderPlayer = null;
 	
 	/**
@@ -38,11 +38,15 @@ public class WavRandomPlayer {
 	
 	/**
 	 * Every state change made by the player thread is forwarded to observers of playing, which
-	 * stores no value of its own.
+	 * stores no value of its own. A thread that a restart has replaced reports no more.
 	 */
 	private final GettableSettableObservableValue<Boolean> playingState = new SimpleObservableValue<Boolean>(false) {
 		@Override
 		public void setValue(Boolean value) {
+			Thread current = wavPlayer;
+			if (Thread.currentThread() instanceof WavRandomPlayerThread && current != null && current != Thread.currentThread()) {
+				return;
+			}
 			super.setValue(value);
 			playing.notifyObservers();
 		};
@@ -123,6 +127,7 @@ public class WavRandomPlayer {
 		if (resource != null && resource.isFile && resource.file.isDirectory()) {
 			folderPlayer = new FolderPlayer(resource.file, resultVolume, delayInMs);
 			folderPlayer.getPlaying().setValue(true);
+			playingState.setValue(folderPlayer.getPlaying().getValue());
 		} else{
 			wavPlayer = new WavRandomPlayerThread(file.getValue(), playingState, resultVolume, delayInMs, lengthInMs, normalPlaying);
 			wavPlayer.setAudioExceptionsListener(audioExceptionsListener);
@@ -151,6 +156,7 @@ public class WavRandomPlayer {
 				e.printStackTrace();
 			}
 			folderPlayer = null;
+			playingState.setValue(false);
 		}
 	}
 }

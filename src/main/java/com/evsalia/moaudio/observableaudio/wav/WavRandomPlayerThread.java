@@ -223,7 +223,8 @@ public class WavRandomPlayerThread extends Thread {
 	}
 	
 	private void randPlay(WavRandomAccessFile wavReader, AudioTrack audioTrack, byte[] buffer, byte[] clearingData) throws Exception {
-		Arrays.fill(clearingData, (byte) 0);
+		// Silence is 0 in signed 16-bit PCM, but 128 in unsigned 8-bit PCM.
+		Arrays.fill(clearingData, wavReader.bitsPerSample == 8 ? (byte) 0x80 : (byte) 0);
 		
 		Reverb reverb = Reverb.get();
 		audioTrack.attachAuxEffect(reverb.getId());
@@ -246,9 +247,9 @@ public class WavRandomPlayerThread extends Thread {
 			// Silence is written only while the time since the last excerpt is below the delay,
 			// and only for delays above 16 ms.
 			if (cutsDelay > 16 && interval < maxReplayDelay){
-				// writing silence
+				// writing silence for the rest of the delay
 				int frameSize = wavReader.bitsPerFrame / 8;
-				int dataSize = interval * wavReader.bytesPerSecond;
+				int dataSize = (int) ((long) (maxReplayDelay - interval) * wavReader.bytesPerSecond / 1000);
 				if (dataSize > clearingData.length){
 					dataSize = clearingData.length;
 				}

@@ -40,6 +40,7 @@ public class SetterAndCallbackObservableValue<T> extends AbstractGettableSettabl
     private final Callable<Boolean> doLoopCondition; // can be null
 
     public SetterAndCallbackObservableValue(T value) {
+        setter.setterValue = value;
         this.value = value;
         this.doLoopCondition = null;
     }

@@ -175,11 +175,12 @@ public class MultiFilesAudioSource extends SValAudioSource {
 
     private void playNext() {
         if (running) {
-            // Creates a new Timer per file, and each Timer keeps its own thread.
-            Timer timer = new Timer();
+            // Creates a new Timer per file; each Timer's thread ends once its one task has run.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     // Rechecked because stopAudio may run during the delay; running is read
                     // without a lock.
                     if (running) {

@@ -112,10 +112,12 @@ public class MultiRandAudioSource extends SValAudioSource {
 
     private void playNextRand() {
         if (running) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // The Timer's thread ends once this one task has run.
+                    timer.cancel();
                     if (running) {
                         // Runs on the timer thread outside the lock.
                         int randId = nextRandId();

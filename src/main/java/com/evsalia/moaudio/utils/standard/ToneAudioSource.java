@@ -39,10 +39,11 @@ public class ToneAudioSource extends SValAudioSource {
 		resultVolume.addObserver(new SValObserver<Float>() {
 			@Override
 			public void onChange(Float newValue) {
-				// Not synchronized, unlike the other sources, so it may race with start and stop
-				// replacing tonePlayer.
-				if (tonePlayer != null) {
-					tonePlayer.setVolume(newValue);
+				// Not synchronized, unlike the other sources: the player is read once, so start and
+				// stop may replace tonePlayer meanwhile without it turning null here.
+				TonePlayer player = tonePlayer;
+				if (player != null) {
+					player.setVolume(newValue);
 				}
 			}
 		});

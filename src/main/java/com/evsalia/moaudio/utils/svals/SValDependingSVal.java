@@ -18,7 +18,7 @@ public abstract class SValDependingSVal<IT, OT> extends SVal<IT> {
         // Any change in depVal refires this value's observers with the recomputed result.
         dependsOn(depVal, new SVal.SValObserver<OT>() {
             public void onChange(OT newValue) {
-                setValueWithoutNotifying(getValue(), depVal);
+                setValueWithoutNotifying(innerVal, depVal);
             }
         });
         
@@ -26,15 +26,14 @@ public abstract class SValDependingSVal<IT, OT> extends SVal<IT> {
     
     @Override
     public IT getValue() {
-        // innerVal holds the last computed result, not the raw value that was set.
+        // innerVal holds the raw value that was set; the result is computed on each read.
         return getComputedResult(innerVal, depVal.getValue());
     }
     
     @Override
     public void setValueWithoutNotifying(IT value, Object nonNotifable) {
-        // The argument is ignored: the stored value becomes the result computed from the current
-        // innerVal, so setValue(x) does not store x.
-        super.setValueWithoutNotifying(getComputedResult(innerVal, depVal.getValue()), nonNotifable);
+        // The given value is stored as innerVal, so setValue(x) stores x.
+        super.setValueWithoutNotifying(value, nonNotifable);
     }
     
     @Override

@@ -133,7 +133,7 @@ public class KASAudioRecorder {
             try {
                 t_os.write(buffer);
             } catch (IOException e) {
-                // TODO: handle this!!
+                e.printStackTrace();
             }
         } else {
             // When the packet fits, it is only buffered. Otherwise the pending bytes are flushed
@@ -205,9 +205,9 @@ public class KASAudioRecorder {
         // very large parameters overflow.
         long byteRate = bitsPerSample * samplesRate * channels / 8;
 
-        // bufferSize must be positive; with 0, read returns 0 each time and the copy loop never
-        // ends.
-        byte[] data = new byte[bufferSize];
+        // A bufferSize of 0 copies through a 1024-byte buffer, since reading into an empty array
+        // returns 0 each time and the copy loop would never end.
+        byte[] data = new byte[bufferSize > 0 ? bufferSize : 1024];
 
         try {
             in = new FileInputStream(inFilename);
@@ -221,13 +221,22 @@ public class KASAudioRecorder {
             while ((read = in.read(data)) != -1) {
                 out.write(data, 0, read);
             }
-
-            in.close();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closed on failure too, so no handle is left open.
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     

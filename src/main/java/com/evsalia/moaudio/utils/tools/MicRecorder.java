@@ -108,9 +108,9 @@ public class MicRecorder extends Thread {
 
     public synchronized void startPlaying() {
 
-        //if playing, reset track
+        //if playing, reset track; the thread goes on with the new one
         if (isPlaying()) {
-            stopPlaying();
+            track.release();
         }
 
         // The playback buffer uses the mono 16-bit capture minimum size.

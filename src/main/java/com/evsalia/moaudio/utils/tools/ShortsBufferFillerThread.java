@@ -26,7 +26,7 @@ public final class ShortsBufferFillerThread extends Thread {
      * Read without the lock; it is only used before the thread starts.
      */
     public boolean hasAnyBufferToPrefill() {
-        return filledBuffersCount < buffers.length;
+        return filledBuffersCount < buffers.length - 1;
     }
 
     public void prefillOneBuffer() {
@@ -34,8 +34,8 @@ public final class ShortsBufferFillerThread extends Thread {
     }
 
     /**
-     * Returns null when empty. The returned array stays in the ring, so it may be refilled once
-     * the producer wraps round to it.
+     * Returns null when empty. The returned array stays in the ring, but at most nine of the ten
+     * buffers are filled, so it is not refilled before the next call.
      */
     public synchronized short [] getBuffer() {
         if(filledBuffersCount <= 0) {
@@ -63,11 +63,12 @@ public final class ShortsBufferFillerThread extends Thread {
     }
 
     /**
-     * Fills at most one buffer per call. It returns true (may sleep 200 ms) once half or more of
-     * the ring is full, so the producer refills quickly when the ring runs low.
+     * Fills at most one buffer per call, leaving the one the consumer last got alone. It returns
+     * true (may sleep 200 ms) once half or more of the ring is full, so the producer refills
+     * quickly when the ring runs low.
      */
     private synchronized boolean fillBufferAndCanSleep() {
-        if(filledBuffersCount < 10) {
+        if(filledBuffersCount < buffers.length - 1) {
             sbf.fillBuffer(buffers[idxForFill], buffers[idxForFill].length);
             idxForFill = (idxForFill+1) % buffers.length;
             filledBuffersCount++;

@@ -177,14 +177,13 @@ abstract public class HxrTextDrawablesCreatorsFactory extends
     }
 
     /**
-     * Returns null on a ParseException. A missing key passes null to parse, which throws a runtime
-     * exception that is not caught here.
+     * Returns null on a ParseException, and when the key is missing or has no value.
      */
     protected Float getFloatObjectParam(String key) {
         Float f = null;
         try {
             f = getNumberFormat().parse(params.get(key)).floatValue();
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
         }
         return f;
     }
@@ -198,7 +197,7 @@ abstract public class HxrTextDrawablesCreatorsFactory extends
         Integer f = null;
         try {
             f = getNumberFormat().parse(params.get(key)).intValue();
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
         }
         return f;
     }

@@ -57,11 +57,12 @@ public class RelativeWrappedButton extends Button {
     }
 
     /**
-     * Sets the displayed text, then fits the size to the current width and height.
+     * Sets the displayed text and the text used for fitting, then fits the size to the current
+     * width and height.
      */
     public void setTextWithAdjustedSize(CharSequence text) {
         setText(text);
-        textAdjuster.adjustTextSize(this, getWidth(), getHeight());
+        setTextForAdjustment(text);
     }
 
     /**

@@ -144,7 +144,7 @@ public class BindHelper
                                   final @NonNull GettableSettableObservableValue<Float> state)
     {
         // Initial knob position comes from the stored gain.
-        rkv.setRange(45, 315, state.getValue() * 270);
+        rkv.setRange(45, 315, state.getValue() * 270 + 45);
         AbstractGettableValueObserver<Float> valueObserver = new AbstractGettableValueObserver<Float>()
         {
             @Override
