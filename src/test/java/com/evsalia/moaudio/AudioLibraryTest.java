@@ -119,7 +119,7 @@ public class AudioLibraryTest {
             public void setValue(Boolean value) {
                 // A slow observer of the start holds it, as a busy UI would.
                 if (value) {
-                    sleepQuietly(100);
+                    Ui.sleep(100);
                 }
                 synchronized (states) {
                     states.add(value);
@@ -154,14 +154,5 @@ public class AudioLibraryTest {
 
         assertFalse(player.getPlaying().getValue());
         assertNull(org.robolectric.Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
-    }
-
-
-    private static void sleepQuietly(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

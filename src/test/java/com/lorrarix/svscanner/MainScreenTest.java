@@ -71,7 +71,7 @@ public class MainScreenTest {
                     data[i] = (byte) amplitude;
                     data[i + 1] = (byte) (amplitude >> 8);
                 }
-                sleep(2);
+                Ui.sleep(2);
                 return size;
             }
         });
@@ -155,7 +155,7 @@ public class MainScreenTest {
         assertFalse(activity.findViewById(R.id.tabLeft_sliderDelay).isEnabled());
         assertFalse(activity.findViewById(R.id.tl_switch_on).isEnabled());
         assertFalse(activity.findViewById(R.id.tl_switch_off).isEnabled());
-        sleep(100);
+        Ui.sleep(100);
 
         button.performClick();
         Ui.waitFor(() -> "START".equals(button.getText().toString()));
@@ -181,7 +181,7 @@ public class MainScreenTest {
         activity.findViewById(R.id.tl_switch_on).performClick();
         button.performClick();
         Ui.waitFor(() -> "STOP".equals(button.getText().toString()));
-        sleep(100);
+        Ui.sleep(100);
         button.performClick();
         Ui.waitFor(() -> "START".equals(button.getText().toString()));
         File file = Utils.getDataDirectoryForRecordings().listFiles()[0];
@@ -201,7 +201,7 @@ public class MainScreenTest {
         pv.getSynchronizedFile().setValue(file);
         pv.getRecording().setValue(true);
         Ui.waitFor(() -> pv.getRecording().getValue());
-        sleep(100);
+        Ui.sleep(100);
         pv.getRecording().setValue(false);
         Ui.waitFor(() -> !pv.getRecording().getValue());
         ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
@@ -377,13 +377,5 @@ public class MainScreenTest {
             }
         });
         return colours;
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -83,7 +83,7 @@ public class WavPlayerTest {
         AtomicReference<Thread> first = new AtomicReference<>();
         listen((track, data, format) -> {
             if (first.compareAndSet(null, Thread.currentThread())) {
-                sleep(500);
+                Ui.sleep(500);
             }
         });
         player.getDelayInMs().setValue(0);
@@ -106,7 +106,7 @@ public class WavPlayerTest {
             player.getFile().setValue(new WavRandomPlayerThread.WavResource(folder.newFolder()));
             player.getPlaying().setValue(true);
             assertTrue(player.getPlaying().getValue());
-            sleep(200);
+            Ui.sleep(200);
             player.getPlaying().setValue(false);
             assertFalse(player.getPlaying().getValue());
         } finally {
@@ -133,14 +133,5 @@ public class WavPlayerTest {
         File file = folder.newFile();
         Files.write(file.toPath(), b.array());
         return file;
-    }
-
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }
