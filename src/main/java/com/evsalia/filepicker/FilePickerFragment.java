@@ -42,9 +42,8 @@ public class FilePickerFragment extends Fragment {
 	public static final String ARGUMENT_BOOLEAN_USE_GLOBAL_ON_FILE_PICKED_LISTENER = CLASSNAME + ".ARGUMENT_BOOLEAN_USE_GLOBAL_ON_FILE_PICKED_LISTENER";
 	public static final String ARGUMENT_BOOLEAN_USE_GLOBAL_FILE_FILTER = CLASSNAME + ".ARGUMENT_BOOLEAN_USE_GLOBAL_FILE_FILTER";
 	/**
-	 * The key text says BOOLEAN and FILE_FILTER_CLASS, but it carries a class name string;
-	 * FilePickerFragmentCreator reads the matching intent extra under the same odd spelling, so
-	 * both must change together.
+	 * The key text says BOOLEAN and FILE_FILTER_CLASS, but it carries a class name string, as
+	 * does FilePickerActivity's matching intent extra, which is spelled the same way.
 	 */
 	public static final String ARGUMENT_STRING_FILE_FILTER_CLASS_NAME = CLASSNAME + ".ARGUMENT_BOOLEAN_FILE_FILTER_CLASS";
 	public static final String ARGUMENT_STRING_FILE_IMAGE_RESOURCE_PROVIDER_CLASS_NAME = CLASSNAME + ".ARGUMENT_STRING_FILE_IMAGE_RESOURCE_PROVIDER_CLASS_NAME";

@@ -104,22 +104,22 @@ public class FilePickerFragmentCreator {
 		}
 
 		
-		transferBoolean(intent, args, "com.evsalia.filepicker.FilePickerActivity.EXTRA_BOOLEAN_PICK_FOLDER", 
+		transferBoolean(intent, args, FilePickerActivity.EXTRA_BOOLEAN_PICK_FOLDER,
 				FilePickerFragment.ARGUMENT_BOOLEAN_PICK_FOLDER);
 		
-		transferBoolean(intent, args, "com.evsalia.filepicker.FilePickerActivity.EXTRA_BOOLEAN_NEW_FOLDER_AVAILABLE", 
+		transferBoolean(intent, args, FilePickerActivity.EXTRA_BOOLEAN_NEW_FOLDER_AVAILABLE,
 				FilePickerFragment.ARGUMENT_BOOLEAN_NEW_FOLDER_AVAILABLE);
-		transferBoolean(intent, args, "com.evsalia.filepicker.FilePickerActivity.EXTRA_BOOLEAN_USE_GLOBAL_FILE_FILTER", 
+		transferBoolean(intent, args, FilePickerActivity.EXTRA_BOOLEAN_USE_GLOBAL_FILE_FILTER,
 				FilePickerFragment.ARGUMENT_BOOLEAN_USE_GLOBAL_FILE_FILTER);
-		transferBoolean(intent, args, "com.evsalia.filepicker.FilePickerActivity.EXTRA_BOOLEAN_USE_GLOBAL_ON_FILE_PICKED_LISTENER", 
+		transferBoolean(intent, args, FilePickerActivity.EXTRA_BOOLEAN_USE_GLOBAL_ON_FILE_PICKED_LISTENER,
 				FilePickerFragment.ARGUMENT_BOOLEAN_USE_GLOBAL_ON_FILE_PICKED_LISTENER);
 
 
-		transferString(intent, args, "com.evsalia.filepicker.FilePickerActivity.EXTRA_BOOLEAN_FILE_FILTER_CLASS", 
+		transferString(intent, args, FilePickerActivity.EXTRA_STRING_FILE_FILTER_CLASS_NAME,
 				FilePickerFragment.ARGUMENT_STRING_FILE_FILTER_CLASS_NAME);
-		transferString(intent, args, "com.evsalia.filepicker.FilePickerActivity.EXTRA_STRING_FILE_IMAGE_RESOURCE_PROVIDER_CLASS_NAME", 
+		transferString(intent, args, FilePickerActivity.EXTRA_STRING_FILE_IMAGE_RESOURCE_PROVIDER_CLASS_NAME,
 				FilePickerFragment.ARGUMENT_STRING_FILE_IMAGE_RESOURCE_PROVIDER_CLASS_NAME);
-		transferString(intent, args, "com.evsalia.filepicker.FilePickerActivity.EXTRA_STRING_STARTING_FOLDER_ABSOLUTE_PATH", 
+		transferString(intent, args, FilePickerActivity.EXTRA_STRING_STARTING_FOLDER_ABSOLUTE_PATH,
 				FilePickerFragment.ARGUMENT_STRING_STARTING_FOLDER_ABSOLUTE_PATH);
 
 		return fpfc;

@@ -350,7 +350,7 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
     private void internalSetupApi() {
         parameters.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, UT_ID);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             internalSetupApi11();
         } else {
             parameters.put(TextToSpeech.Engine.KEY_PARAM_STREAM,
@@ -366,7 +366,7 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
      */
     private void internalSetVolume(float volume) {
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             internalSetVolumeApi11(volume);
         } else {
             synchronized (lockTts) {
@@ -385,14 +385,14 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void internalSetupApi11() {
         parameters.put(TextToSpeech.Engine.KEY_PARAM_STREAM,
                 String.valueOf(AudioManager.STREAM_MUSIC));
         internalSetVolumeApi11(1);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void internalSetVolumeApi11(float value) {
         parameters.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, Float.toString(value));
     }
@@ -418,7 +418,7 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
      * is saved before the player's volume is applied.
      */
     public void handleResume() {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             synchronized (lockTts) {
                 userVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
                 mayChangeVolume = true;
@@ -432,7 +432,7 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
      * while paused.
      */
     public void handlePause() {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             synchronized (lockTts) {
                 mayChangeVolume = false;
                 audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, userVolume,

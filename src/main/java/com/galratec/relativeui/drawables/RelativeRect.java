@@ -49,21 +49,21 @@ public class RelativeRect {
 	 */
 	public RectF getRect(float w, float h) {
 		switch (mode) {
-		case 2:
+		case MODE_OF_WIDTH:
 			h = w;
 			break;
 
-		case 3:
+		case MODE_OF_HEIGHT:
 			w = h;
 			break;
 
-		case 4: {
+		case MODE_OF_LOWER: {
 			float min = Math.min(w, h);
 			h = min;
 			w = min;
 			break;
 		}
-		case 5: {
+		case MODE_OF_GREATER: {
 			float max = Math.max(w, h);
 			h = max;
 			w = max;

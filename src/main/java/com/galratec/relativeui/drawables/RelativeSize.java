@@ -42,20 +42,20 @@ public class RelativeSize {
 	public PointF getSize(float w, float h) {
 		PointF out;
 		switch (mode) {
-		case 2:
+		case MODE_OF_WIDTH:
 			out = new PointF(w * relativeWidth, w * relativeHeight);
 			break;
 
-		case 3:
+		case MODE_OF_HEIGHT:
 			out = new PointF(h * relativeWidth, h * relativeHeight);
 			break;
 
-		case 4: {
+		case MODE_OF_LOWER: {
 			float min = Math.min(w, h);
 			out = new PointF(min * relativeWidth, min * relativeHeight);
 			break;
 		}
-		case 5: {
+		case MODE_OF_GREATER: {
 			float max = Math.max(w, h);
 			out = new PointF(max * relativeWidth, max * relativeHeight);
 			break;

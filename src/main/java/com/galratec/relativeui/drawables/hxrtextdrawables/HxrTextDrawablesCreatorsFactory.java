@@ -232,7 +232,7 @@ abstract public class HxrTextDrawablesCreatorsFactory extends
             float tr = nf.parse(parts[1]).floatValue();
             float br = nf.parse(parts[2]).floatValue();
             float bl = nf.parse(parts[3]).floatValue();
-            int mode = 1;
+            int mode = RelativeSize.MODE_SIZE;
             if (parts.length == 5) {
                 mode = relativeSizeModeFromString(parts[4]);
 
