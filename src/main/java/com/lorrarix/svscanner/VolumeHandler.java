@@ -45,9 +45,9 @@ public class VolumeHandler {
     private void updateView() {
         // Null context only looks up the singleton; if it was never created the view is not
         // updated but polling continues.
-        final WhisperAudio playerActivity = WhisperAudio.get(null);
-        if (playerActivity != null) {
-            final float volume = playerActivity.volumeMeter.get();
+        final WhisperAudio whisperAudio = WhisperAudio.get(null);
+        if (whisperAudio != null) {
+            final float volume = whisperAudio.volumeMeter.get();
             if (this.volumeView != null) {
                 this.volumeView.setVolume(volume);
             }

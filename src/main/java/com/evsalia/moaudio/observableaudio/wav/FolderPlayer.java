@@ -31,7 +31,7 @@ class FolderPlayer {
      * Guards timer, isPlaying and player use across the caller, timer threads and player
      * completion callbacks.
      */
-    private final Object lockTts = new Object();
+    private final Object lock = new Object();
     private final Random rand;
     private final File[] files;
     private final DumbMediaPlayer mp;
@@ -40,7 +40,7 @@ class FolderPlayer {
     private final MediaPlayer.OnCompletionListener ocl = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
-            requestNextWord();
+            requestNextSound();
         }
     };
     private final DumbMediaPlayer.OnPrepareListener opl = new DumbMediaPlayer.OnPrepareListener() {
@@ -105,8 +105,8 @@ class FolderPlayer {
 
     private void internalStartPlaying() {
         // Nothing plays immediately; the first sound starts after one timeBetweenSounds delay.
-        synchronized (lockTts) {
-            requestNextWord();
+        synchronized (lock) {
+            requestNextSound();
             isPlaying = true;
             playingState.notifyObservers();
         }
@@ -117,7 +117,7 @@ class FolderPlayer {
     }
 
     private void internalStopPlaying() {
-        synchronized (lockTts) {
+        synchronized (lock) {
             // The timer is cancelled before the player stops so no pending task starts a new sound
             // afterwards.
             clearTimer();
@@ -128,7 +128,7 @@ class FolderPlayer {
     }
 
     private void clearTimer() {
-        synchronized (lockTts) {
+        synchronized (lock) {
             if (timer != null) {
                 timer.cancel();
                 timer = null;
@@ -139,17 +139,17 @@ class FolderPlayer {
     /**
      * Only one timer exists at a time; each request replaces any pending one.
      */
-    private void requestNextWord() {
-        synchronized (lockTts) {
+    private void requestNextSound() {
+        synchronized (lock) {
             clearTimer();
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    synchronized (lockTts) {
+                    synchronized (lock) {
                         // A task that fires after stop sees isPlaying false and plays nothing.
                         if (isPlaying) {
-                            speakNextWord();
+                            playNextSound();
                         }
                     }
                 }
@@ -157,8 +157,8 @@ class FolderPlayer {
         }
     }
 
-    private void speakNextWord() {
-        synchronized (lockTts) {
+    private void playNextSound() {
+        synchronized (lock) {
             // A folder with no matching files has nothing to play.
             if (files.length == 0) {
                 return;
@@ -168,7 +168,7 @@ class FolderPlayer {
             // When a file cannot be started, another random file is tried after the usual delay
             // rather than stopping the loop.
             if (!mp.start(file, volume.getValue(), false, opl)) {
-                requestNextWord();
+                requestNextSound();
             }
         }
     }

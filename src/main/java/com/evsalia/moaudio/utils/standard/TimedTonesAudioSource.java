@@ -12,7 +12,7 @@ import com.evsalia.moaudio.utils.tools.TimedTonePlayer;
  */
 public class TimedTonesAudioSource extends SValAudioSource {
 
-	private TimedTonePlayer randTonePlayer = null;
+	private TimedTonePlayer timedTonePlayer = null;
 	private final int hz;
 	private final int msTone, msPause;
 
@@ -50,11 +50,11 @@ public class TimedTonesAudioSource extends SValAudioSource {
 		resultVolume.addObserver(new SValObserver<Float>() {
 			@Override
 			public void onChange(Float newValue) {
-				// Locks on the source because startAudio and stopAudio replace randTonePlayer
+				// Locks on the source because startAudio and stopAudio replace timedTonePlayer
 				// under the same monitor.
 				synchronized (TimedTonesAudioSource.this) {
-					if (randTonePlayer != null) {
-						randTonePlayer.setVolume(newValue);
+					if (timedTonePlayer != null) {
+						timedTonePlayer.setVolume(newValue);
 					}
 				}
 			}
@@ -64,33 +64,33 @@ public class TimedTonesAudioSource extends SValAudioSource {
 	@Override
 	public synchronized void startAudio() {
 		// Restarting stops the old player first so two players never run at once.
-		if (randTonePlayer != null) {
+		if (timedTonePlayer != null) {
 			stopAudio();
 		}
-		randTonePlayer = new TimedTonePlayer(hz, msTone, msPause);
-		randTonePlayer.setVolume(resultVolume.getValue());
-		randTonePlayer.setCompletionListener(new CompletionListener() {
+		timedTonePlayer = new TimedTonePlayer(hz, msTone, msPause);
+		timedTonePlayer.setVolume(resultVolume.getValue());
+		timedTonePlayer.setCompletionListener(new CompletionListener() {
 			@Override
 			public void onComplete(boolean result) {
 				notifyAudioSourceState(false, null);
 			}
 		});
-		randTonePlayer.start();
+		timedTonePlayer.start();
 	}
 
 
 	@Override
 	public synchronized void stopAudio() {
-		if (randTonePlayer != null) {
-			randTonePlayer.cancelAsync();
+		if (timedTonePlayer != null) {
+			timedTonePlayer.cancelAsync();
 			try {
 				// Waits up to one second for the player thread only when close reports true.
-				if (randTonePlayer.close())
-					randTonePlayer.join(1000);
+				if (timedTonePlayer.close())
+					timedTonePlayer.join(1000);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			randTonePlayer = null;
+			timedTonePlayer = null;
 		}
 	}
 
@@ -101,15 +101,15 @@ public class TimedTonesAudioSource extends SValAudioSource {
 			canPlay.setValue(false);
 		}
 
-		if (randTonePlayer != null) {
-			randTonePlayer.cancelAsync();
+		if (timedTonePlayer != null) {
+			timedTonePlayer.cancelAsync();
 			try {
 				// Unlike stopAudio, release does not wait for the player thread.
-				randTonePlayer.close();
+				timedTonePlayer.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			randTonePlayer = null;
+			timedTonePlayer = null;
 		}
 	}
 

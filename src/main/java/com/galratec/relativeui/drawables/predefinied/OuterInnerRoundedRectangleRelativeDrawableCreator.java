@@ -107,24 +107,24 @@ public class OuterInnerRoundedRectangleRelativeDrawableCreator implements Drawab
 		rrrdc.setCornerRadius(tmpSizes);
 		// The inner-colored shape, rounded with the reduced radii, is inset by the margin so the
 		// outer shape shows around it.
-		Drawable outerDrawable = rrrdc.createDrawable(viewWidth, viewHeight);
+		Drawable innerDrawable = rrrdc.createDrawable(viewWidth, viewHeight);
 		
 		
-		Drawable outerDrawable1 = new InsetDrawable(outerDrawable, (int) innerPadding.left,
+		Drawable insetInnerDrawable = new InsetDrawable(innerDrawable, (int) innerPadding.left,
 				(int) innerPadding.top, (int) innerPadding.right, (int) innerPadding.bottom);
 	
 		rrrdc.setColor(outerColor);
 		// The caller's own array is restored here because the same helper creator was just given
 		// the temporary radii.
 		rrrdc.setCornerRadius(cornerRadius);
-		Drawable innerDrawable = rrrdc.createDrawable(viewWidth, viewHeight);
+		Drawable outerDrawable = rrrdc.createDrawable(viewWidth, viewHeight);
 		
 
 		// Layer order matters: the full-size outer-colored shape is drawn first and the inset
 		// inner shape is drawn over it.
 		Drawable lay = new LayerDrawable(new Drawable[] {
-				innerDrawable,
-				outerDrawable1, });
+				outerDrawable,
+				insetInnerDrawable, });
 		
 		return lay;
 	}
