@@ -45,10 +45,9 @@ public final class Utils {
      * All app data lives under EVTouch on external storage.
      */
     public static File getDataDirectory() {
-        final File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
-        final File file1 = new File(file, "EVTouch");
-        file1.mkdirs();
-        return file1;
+        final File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "EVTouch");
+        file.mkdirs();
+        return file;
     }
 
     /**

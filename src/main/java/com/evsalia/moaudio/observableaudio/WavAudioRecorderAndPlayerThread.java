@@ -18,7 +18,6 @@ import com.evsalia.moaudio.observablevalues.utils.ObservableValues;
 import com.evsalia.moaudio.utils.tools.KASAudioRecorder;
 
 import java.io.File;
-import java.lang.reflect.Array;
 import java.util.LinkedList;
 
 /**
@@ -131,7 +130,6 @@ public class WavAudioRecorderAndPlayerThread extends Thread {
         long lastElapsedTime = 0;
         long startTime = 0;
         try {
-            final File file = this.file;
             final int minRecordBufferSize = AudioRecord.getMinBufferSize(sampleRate,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (minRecordBufferSize < 0) {
@@ -161,7 +159,7 @@ public class WavAudioRecorderAndPlayerThread extends Thread {
             // This creates 32 rotating read buffers of minRecordBufferSize bytes each. They are
             // reused, so anything kept past a later read must be copied, which GrowingRingBuffer
             // does.
-            byte[][] aa = (byte[][]) Array.newInstance(byte.class, 32, minRecordBufferSize);
+            byte[][] aa = new byte[32][minRecordBufferSize];
 
             ar = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minRecordBufferSize);
@@ -196,10 +194,8 @@ public class WavAudioRecorderAndPlayerThread extends Thread {
             aT.play();
 
             startTime = System.currentTimeMillis();
-            final long delay = playbackDelay;
-            final long waitingDelayEnd = startTime + delay;
+            final long waitingDelayEnd = startTime + playbackDelay;
             long currentTime;
-            final GettableObservableValue<Float> micVolume = this.micVolume;
             float currentPlaybackVolume = 0f;
             int i = 0;
             while (isRunning()) {
@@ -337,7 +333,7 @@ public class WavAudioRecorderAndPlayerThread extends Thread {
     private static void mulBuffer(byte[] a, float v) {
         final int c = a.length;
         for (int i=0; i + 1 < c; i += 2) {
-            final int sample = (int) ((float) (short) ((a[i] & 0xff) | (a[i + 1] << 8)) * v);
+            final int sample = (int) ((short) ((a[i] & 0xff) | (a[i + 1] << 8)) * v);
             a[i] = (byte) sample;
             a[i + 1] = (byte) (sample >> 8);
         }

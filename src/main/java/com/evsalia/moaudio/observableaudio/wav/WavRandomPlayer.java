@@ -69,8 +69,8 @@ public class WavRandomPlayer {
 	private GettableSettableObservableValue<Integer> delayInMs = ObservableValues.toSimpleObservableValue(150);
 	private GettableSettableObservableValue<Integer> lengthInMs = ObservableValues.toSimpleObservableValue(150);
 	
-	private final GettableSettableObservableValue<WavRandomPlayerThread.WavResource> file = ObservableValues.<WavRandomPlayerThread.WavResource>toSimpleObservableValue((WavRandomPlayerThread.WavResource)null);
-	private GettableSettableObservableValue<AudioExceptionsListener> audioExceptionsListener = ObservableValues.<AudioExceptionsListener>toSimpleObservableValue((AudioExceptionsListener)null);
+	private final GettableSettableObservableValue<WavRandomPlayerThread.WavResource> file = ObservableValues.toSimpleObservableValue((WavRandomPlayerThread.WavResource)null);
+	private GettableSettableObservableValue<AudioExceptionsListener> audioExceptionsListener = ObservableValues.toSimpleObservableValue((AudioExceptionsListener)null);
 	
 	/**
 	 * When true the thread plays the file straight through; when false it plays random excerpts

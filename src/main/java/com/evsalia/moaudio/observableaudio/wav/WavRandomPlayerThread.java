@@ -82,7 +82,7 @@ public class WavRandomPlayerThread extends Thread {
 		this.normalPlaying = normalPlaying;
 		
 		if (vol == null) {
-			svolume = ObservableValues.<Float>toSimpleObservableValue(1.0f);
+			svolume = ObservableValues.toSimpleObservableValue(1.0f);
 		}
 		else {
 			svolume = vol;
@@ -240,16 +240,15 @@ public class WavRandomPlayerThread extends Thread {
 			// Writing zeros (delay) if need:
 			long currentTime = SystemClock.uptimeMillis();
 			int interval = (int)(currentTime - prevReplayTime);
-			int maxReplayDelay = cutsDelay;
 			if (interval < 0){
 				interval = 0;
 			}
 			// Silence is written only while the time since the last excerpt is below the delay,
 			// and only for delays above 16 ms.
-			if (cutsDelay > 16 && interval < maxReplayDelay){
+			if (cutsDelay > 16 && interval < cutsDelay){
 				// writing silence for the rest of the delay
 				int frameSize = wavReader.bitsPerFrame / 8;
-				int dataSize = (int) ((long) (maxReplayDelay - interval) * wavReader.bytesPerSecond / 1000);
+				int dataSize = (int) ((long) (cutsDelay - interval) * wavReader.bytesPerSecond / 1000);
 				if (dataSize > clearingData.length){
 					dataSize = clearingData.length;
 				}

@@ -198,8 +198,6 @@ public class KASAudioRecorder {
         FileInputStream in = null;
         FileOutputStream out = null;
         long totalAudioLen = 0;
-        // Dead calculation; the real length is known only after the temp file is opened.
-        long l = totalAudioLen + 36;
         long longSampleRate = samplesRate;
         // Example: 16 bits * 8000 Hz * 1 channel / 8 = 16000 bytes per second. Computed in int, so
         // very large parameters overflow.

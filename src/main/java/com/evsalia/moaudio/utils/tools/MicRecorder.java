@@ -90,12 +90,7 @@ public class MicRecorder extends Thread {
     }
 
     public synchronized boolean stopRecording() {
-
-        boolean result;
-
-        result = false;
-
-        return result;
+        return false;
     }
 
     /**

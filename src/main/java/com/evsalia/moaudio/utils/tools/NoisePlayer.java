@@ -290,7 +290,7 @@ public class NoisePlayer extends Thread implements ShortsBufferFillerThread.Shor
                     // full volume reaches about half scale.
                     float rfl = (rand.nextInt() / maxIntInFloat) * (volume * 0.5f);
                     short val = (short) (maxShort * rfl);
-                    buffer[i] = (short) (val);
+                    buffer[i] = val;
                 }
                 break;
         }

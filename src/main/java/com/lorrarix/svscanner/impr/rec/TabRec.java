@@ -86,13 +86,13 @@ public final class TabRec
             {
                 // Example: a slider at 0.5 gives 10000 * 0.25 = 2500 ms, and a full slider gives
                 // 10000 ms.
-                return ((int) ((0 + MaxTimeMs) * (fromSlider * fromSlider)));
+                return ((int) (MaxTimeMs * (fromSlider * fromSlider)));
             }
 
             @Override
             public float toProgress(@NonNull Integer propertyValue)
             {
-                float p = (float) (propertyValue + 0) / ((float) MaxTimeMs);
+                float p = propertyValue / (float) MaxTimeMs;
                 // Inverse of toStateValue: 2500 ms gives sqrt(0.25) = 0.5. Negative values clamp
                 // to 0 so sqrt never receives a negative number.
                 return p < 0 ? 0 : (float) Math.sqrt(p);
@@ -209,7 +209,7 @@ public final class TabRec
     {
         final SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
         final String s = formatter.format(new Date());
-        return new File(dir, new StringBuilder().append(prefix).append(s).append(suffix).toString());
+        return new File(dir, prefix + s + suffix);
     }
 
     private interface OnViewEnabledListener
