@@ -7,8 +7,8 @@ import com.evsalia.moaudio.utils.svals.SVal;
 import java.io.File;
 
 public final class MixEchoRecorder {
-    private final MixEchoRecorder_DumbRecorder dr = new MixEchoRecorder_DumbRecorder();
-    private final MixEchoRecorder_DumbSvPlaybackPlayer dspp = new MixEchoRecorder_DumbSvPlaybackPlayer();
+    private final DumbRecorder dr = new DumbRecorder();
+    private final DumbSvPlaybackPlayer dspp = new DumbSvPlaybackPlayer();
     private final File directory;
     private AudioErrorsNotificator aen = null;
 

@@ -7,8 +7,8 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-final class MixEchoRecorder_DumbRecorder {
-    private static final String TAG = MixEchoRecorder_DumbRecorder.class.getSimpleName();
+final class DumbRecorder {
+    private static final String TAG = DumbRecorder.class.getSimpleName();
 
     private MicRecorder recAndPlay = null;
     private File lastFile = null;

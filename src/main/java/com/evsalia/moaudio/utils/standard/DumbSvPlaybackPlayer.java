@@ -8,8 +8,8 @@ import com.evsalia.moaudio.utils.SafeMediaPlayerUtil;
 
 import java.io.File;
 
-final class MixEchoRecorder_DumbSvPlaybackPlayer {
-    private static final String TAG = MixEchoRecorder_DumbSvPlaybackPlayer.class.getSimpleName();
+final class DumbSvPlaybackPlayer {
+    private static final String TAG = DumbSvPlaybackPlayer.class.getSimpleName();
 
     private MediaPlayer mp = null;
     private CompletionListener cl = null;
@@ -19,7 +19,7 @@ final class MixEchoRecorder_DumbSvPlaybackPlayer {
      * place.
      */
     public synchronized boolean start(File f, CompletionListener rl) {
-        boolean z = false;
+        boolean started = false;
         if (mp == null) {
             Log.d(TAG, "starting play for: " + f.getAbsolutePath());
 
@@ -42,7 +42,7 @@ final class MixEchoRecorder_DumbSvPlaybackPlayer {
 
                 mp.prepare();
                 SafeMediaPlayerUtil.start(mp);
-                z = true;
+                started = true;
             } catch (Exception e) {
                 Log.e("_DumbSvPlaybackPlayer", "Unable to play audio queue do to exception: " + e.getMessage(), e);
                 // On failure the player is released and cleared before the listener hears false,
@@ -52,7 +52,7 @@ final class MixEchoRecorder_DumbSvPlaybackPlayer {
                 execCl(false);
             }
         }
-        return z;
+        return started;
     }
 
     /**
