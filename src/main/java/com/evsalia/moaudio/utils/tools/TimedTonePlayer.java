@@ -68,7 +68,6 @@ public class TimedTonePlayer extends Thread {
         Log.d(TAG, "Starting Noise Thread");
         boolean failed = false;
         long lastStamp = 0;
-        final int tonemilis = toneDurationInMillis;
         try {
             int bufferSize = AudioTrack.getMinBufferSize(sampleRate,
                     AudioFormat.CHANNEL_OUT_MONO,
@@ -97,7 +96,7 @@ public class TimedTonePlayer extends Thread {
                     // lastStamp marks the planned end of the tone, so the gap is counted from when
                     // the tone finishes. Between tones the loop busy-polls.
                     if(System.currentTimeMillis() > (lastStamp + msBetweenTones)) {
-                        lastStamp = System.currentTimeMillis() + tonemilis;
+                        lastStamp = System.currentTimeMillis() + toneDurationInMillis;
                     } else {
                         continue;
                     }
