@@ -328,9 +328,9 @@ public class WavAudioRecorderAndPlayerThread extends Thread {
     }
 
     /**
-     * Scales each 16-bit little-endian sample by v.
+     * Scales each 16-bit little-endian sample by v. Results are truncated toward zero by the cast.
      */
-    private static void mulBuffer(byte[] a, float v) {
+    public static void mulBuffer(byte[] a, float v) {
         final int c = a.length;
         for (int i=0; i + 1 < c; i += 2) {
             final int sample = (int) ((short) ((a[i] & 0xff) | (a[i + 1] << 8)) * v);

@@ -156,7 +156,7 @@ public class PVWavAudioRecorderAndPlayerThread extends Thread {
                 float floatMicVol = micVolume.getValue();
                 // Volumes above 0.99 skip scaling, so gain is never raised above the raw input.
                 if (floatMicVol <= 0.99f) {
-                    mulBuffer(buffers[bufferIndex], floatMicVol);
+                    WavAudioRecorderAndPlayerThread.mulBuffer(buffers[bufferIndex], floatMicVol);
                 }
 
                 // playback starts after the delay; up to two queued buffers are written per read
@@ -187,7 +187,7 @@ public class PVWavAudioRecorderAndPlayerThread extends Thread {
 
             float floatMicVol = micVolume.getValue();
             if (floatMicVol <= 0.99f) {
-                mulBuffer(buffers[bufferIndex], floatMicVol);
+                WavAudioRecorderAndPlayerThread.mulBuffer(buffers[bufferIndex], floatMicVol);
             }
             optionalRecorder.onBuffer(buffers[bufferIndex]);
         } catch (Throwable e) {
@@ -309,17 +309,6 @@ public class PVWavAudioRecorderAndPlayerThread extends Thread {
             public void fill(byte[] buffer) {
                 System.arraycopy(buffer, 0, this.bytes, 0, buffer.length);
             }
-        }
-    }
-
-    /**
-     * Scales each 16-bit little-endian sample by v. Results are truncated toward zero by the cast.
-     */
-    private static void mulBuffer(byte[] buffer, float v) {
-        for (int i = 0, c = buffer.length; i + 1 < c; i += 2) {
-            final int sample = (int) ((short) ((buffer[i] & 0xff) | (buffer[i + 1] << 8)) * v);
-            buffer[i] = (byte) sample;
-            buffer[i + 1] = (byte) (sample >> 8);
         }
     }
 }
