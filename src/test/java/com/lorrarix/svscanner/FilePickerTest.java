@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,13 +107,32 @@ public class FilePickerTest {
         Ui.waitFor(() -> !player.getPlaying().getValue());
         assertEquals("START PLAYBACK", Ui.menuItem(main, R.id.action_playback).getTitle());
 
+        assertEquals(44100 * 2, playThrough(main));
+
+        // A file cut off inside its last stereo frame ends after its whole frames, and a chunk
+        // after the sound is not played.
+        File cut = new File(Utils.getDataDirectoryForRecordings(), "cut.wav");
+        Files.write(cut.toPath(), KASAudioRecorder.createWavHeader(2, (byte) 16, 44100, 400));
+        Files.write(cut.toPath(), new byte[398], StandardOpenOption.APPEND);
+        player.getFile().setValue(new com.evsalia.moaudio.observableaudio.wav.WavRandomPlayerThread.WavResource(cut));
+        assertEquals(396, playThrough(main));
+        File tagged = wav(new File(Utils.getDataDirectoryForRecordings(), "tagged.wav"), 100);
+        Files.write(tagged.toPath(), "LIST\4\0\0\0INFO".getBytes(), StandardOpenOption.APPEND);
+        player.getFile().setValue(new com.evsalia.moaudio.observableaudio.wav.WavRandomPlayerThread.WavResource(tagged));
+        assertEquals(200, playThrough(main));
+    }
+
+    /**
+     * Starts playback from the menu and gives the bytes written once the title reads START again.
+     */
+    private static int playThrough(MainActivity main) {
         List<Integer> written = new ArrayList<>();
         ShadowAudioTrack.OnAudioDataWrittenListener count = (track, data, format) -> written.add(data.length);
         ShadowAudioTrack.addAudioDataListener(count);
         android.view.MenuItem item = Ui.clickMenu(main, R.id.action_playback);
         Ui.waitFor(() -> "START PLAYBACK".equals(item.getTitle().toString()) && !written.isEmpty());
         ShadowAudioTrack.removeAudioDataListener(count);
-        assertEquals(44100 * 2, written.stream().mapToInt(Integer::intValue).sum());
+        return written.stream().mapToInt(Integer::intValue).sum();
     }
 
     @Test

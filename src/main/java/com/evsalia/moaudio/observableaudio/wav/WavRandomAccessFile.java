@@ -104,8 +104,9 @@ public class WavRandomAccessFile implements SeekableWavFramesReader {
             // canonical header gives a known size of 88244.
             raf = SeekableResReader.create(file, is, wi.dataBytes + dataOffset);
             long lengthOfFile = raf.length();
-            // Data length counts from the data chunk, after any chunks that came before it.
-            lengthOfData = (lengthOfFile >= dataOffset ? lengthOfFile - dataOffset : 0);
+            // Data length counts from the data chunk, after any chunks that came before it, and
+            // ends with the data chunk's size, before any chunk that follows it.
+            lengthOfData = Math.min(wi.dataBytes, lengthOfFile >= dataOffset ? lengthOfFile - dataOffset : 0);
             // Bytes per second, e.g. 44100 Hz stereo 16-bit gives 176400.
             bytesPerSecond = (sampleRate * channels * bitsPerSample) / 8;
             lengthInSeconds = lengthOfData / (double) bytesPerSecond;

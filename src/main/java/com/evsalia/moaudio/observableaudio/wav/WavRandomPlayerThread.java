@@ -283,9 +283,9 @@ public class WavRandomPlayerThread extends Thread {
 		long currentFilePosition = 0;
 		
 		while (isRunning()) {
-			// A negative byte count ends playback; zero keeps looping without advancing.
+			// A byte count of zero or less ends playback: not even one whole frame is left to read.
 			int byteCount = wavReader.getData(buffer, currentFilePosition, buffer.length);
-			if (byteCount >= 0){
+			if (byteCount > 0){
 				currentFilePosition += byteCount;
 				audioTrack.write(buffer, 0, byteCount);
 			}
