@@ -294,7 +294,7 @@ public class KASAudioRecorder {
         // Block align. Example: 2 channels * 16 bits, plus 7, divided by 8, gives 4 bytes.
         header[32] = (byte) ((channels * bitsPerSample + 7) / 8); //(channelcount*bitspersample+7)/8 => Bytes-Per-Complete-Sample-Tick, 2bytes
         header[33] = 0;
-        header[34] = (byte) bitsPerSample; //Bits-per-sample, 2bytes
+        header[34] = bitsPerSample; //Bits-per-sample, 2bytes
         header[35] = 0;
         header[36] = 'd'; // mark "data" (SubChunk2) (data-chunk)
         header[37] = 'a';
