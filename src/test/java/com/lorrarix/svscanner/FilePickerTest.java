@@ -16,6 +16,7 @@ import com.evsalia.filepicker.FilePickerActivity;
 import com.evsalia.filepicker.FilePickerActivityStarter;
 import com.evsalia.filepicker.FilePickerHelper;
 import com.evsalia.moaudio.observableaudio.wav.WavRandomPlayer;
+import com.evsalia.moaudio.observableaudio.wav.WavRandomPlayerThread;
 import com.evsalia.moaudio.utils.tools.KASAudioRecorder;
 
 import org.junit.After;
@@ -97,7 +98,7 @@ public class FilePickerTest {
         assertEquals("START PLAYBACK", Ui.menuItem(main, R.id.action_playback).getTitle());
 
         ShadowAudioTrack.addAudioDataListener(holdPlayback);
-        player.getFile().setValue(new com.evsalia.moaudio.observableaudio.wav.WavRandomPlayerThread.WavResource(wav(new File(Utils.getDataDirectoryForRecordings(), "long.wav"), 44100)));
+        player.getFile().setValue(new WavRandomPlayerThread.WavResource(wav(new File(Utils.getDataDirectoryForRecordings(), "long.wav"), 44100)));
         Ui.clickMenu(main, R.id.action_playback);
         Ui.waitFor(() -> player.getPlaying().getValue());
         assertEquals("STOP PLAYBACK", Ui.menuItem(main, R.id.action_playback).getTitle());
@@ -114,11 +115,11 @@ public class FilePickerTest {
         File cut = new File(Utils.getDataDirectoryForRecordings(), "cut.wav");
         Files.write(cut.toPath(), KASAudioRecorder.createWavHeader(2, (byte) 16, 44100, 400));
         Files.write(cut.toPath(), new byte[398], StandardOpenOption.APPEND);
-        player.getFile().setValue(new com.evsalia.moaudio.observableaudio.wav.WavRandomPlayerThread.WavResource(cut));
+        player.getFile().setValue(new WavRandomPlayerThread.WavResource(cut));
         assertEquals(396, playThrough(main));
         File tagged = wav(new File(Utils.getDataDirectoryForRecordings(), "tagged.wav"), 100);
         Files.write(tagged.toPath(), "LIST\4\0\0\0INFO".getBytes(), StandardOpenOption.APPEND);
-        player.getFile().setValue(new com.evsalia.moaudio.observableaudio.wav.WavRandomPlayerThread.WavResource(tagged));
+        player.getFile().setValue(new WavRandomPlayerThread.WavResource(tagged));
         assertEquals(200, playThrough(main));
     }
 
